@@ -359,7 +359,7 @@ public class LumLoader extends JFrame implements ActionListener {
 		try {
 			mInput = new FileInputStream(mFileName[index]);
 			mFileSize = mInput.available();
-			mTotalBlocks = (short)((mFileSize / kDataPerBlock) + 1);
+			mTotalBlocks = (short)((mFileSize + kDataPerBlock - 1) / kDataPerBlock);
 			mCurrentBlock = 1;
 		}
 		catch (FileNotFoundException e) {
@@ -475,7 +475,7 @@ public class LumLoader extends JFrame implements ActionListener {
 			//  create packet and send it
 			DatagramPacket packet = new DatagramPacket(iMsg,
 														iSize,
-														InetAddress.getByName("255.255.255.255"),
+														InetAddress.getByName(System.getProperty("artnet.address", "255.255.255.255")),
 														ArtnetMessage.kArtnetPort);
 			mSocket.send(packet);
 		}
