@@ -35,7 +35,7 @@ public class ArtnetDevice {
 				out.close();
 				out = new FileOutputStream(args[0]);
 				System.out.println("start download: device type " + msg.getShort(26) + ", version "
-									+ msg.get(28) + "/" + msg.get(29) + "/" + (msg.get(30) + 1900));
+									+ msg.get(28) + "/" + msg.get(29) + "/" + ((msg.get(30) & 0xFF) + 1900));
 				break;
 			case 2:
 				System.out.println("flush");

@@ -285,7 +285,7 @@ public class LumLoader extends JFrame implements ActionListener {
 
 			//  get version info
 			mInput.read(mVersion);
-			int year = mVersion[2] + 1900;	//  java origin for Date years is 1900
+			int year = (mVersion[2] & 0xFF) + 1900;	//  java origin for Date years is 1900
 
 			//  update labels
 			mDeviceTypeLabel.setText(new StringBuffer().append(" Device:  ").append(mDevName[iIndex]).toString());
@@ -361,6 +361,7 @@ public class LumLoader extends JFrame implements ActionListener {
 			mFileSize = mInput.available();
 			mTotalBlocks = (short)((mFileSize + kDataPerBlock - 1) / kDataPerBlock);
 			mCurrentBlock = 1;
+			mFileChoice.setEnabled(false);		//  no other choice until download ends
 		}
 		catch (FileNotFoundException e) {
 			System.out.println(new StringBuffer().append("**StartDownload - can't open file(?) ").append(mFileName[index]).toString());
@@ -411,6 +412,9 @@ public class LumLoader extends JFrame implements ActionListener {
 		}
 		catch (IOException e) {
 			System.err.println("SendNextBlock:  IO exception");
+			mCurrentBlock = 0;					//  download failed: stop it
+			mFileChoice.setEnabled(true);
+			return;
 		}
 
 		//  set timer for next block delay or completion message delay
@@ -427,6 +431,7 @@ public class LumLoader extends JFrame implements ActionListener {
 								.append(mTotalBlocks).append(" blocks")
 								.append("\n").toString());
 			mCurrentBlock = 0;
+			mFileChoice.setEnabled(true);
 			try {
 				mInput.close();
 			}

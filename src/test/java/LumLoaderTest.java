@@ -73,6 +73,7 @@ public class LumLoaderTest {
 				mLoader.mStartButton.doClick();
 				mLoader.mStartButton.doClick();		//  in progress: sends nothing
 			});
+			assertFalse(mLoader.mFileChoice.isEnabled());	//  no other choice mid-download
 
 			ByteBuffer msg = Receive(device);
 			assertEquals(5, msg.get(18));			//  start download: device type, version
@@ -95,6 +96,7 @@ public class LumLoaderTest {
 			String log = mLoader.mLog.getText();
 			assertTrue(log, log.contains(": Initiate Download - Sample\n"));
 			assertTrue(log, log.contains(": Download Complete - 3 blocks\n"));
+			assertTrue(mLoader.mFileChoice.isEnabled());
 		}
 	}
 
@@ -105,6 +107,7 @@ public class LumLoaderTest {
 		byte[] data = new byte[1000];
 		data[0] = (byte)0xA0;
 		data[1] = 0x06;
+		data[4] = (byte)128;					//  year 2028: above a signed byte
 		Files.write(whole.toPath(), data);
 		SwingUtilities.invokeAndWait(() -> {
 			mLoader.mFileName[0] = whole.getPath();
@@ -113,6 +116,21 @@ public class LumLoaderTest {
 			mLoader.mRepeatTimer.stop();			//  no flush or blocks after the test
 		});
 		assertEquals(2, mLoader.mTotalBlocks);
+		assertEquals(" Version: 0/0/2028", mLoader.mVersionLabel.getText());
+	}
+
+	@Test
+	public void FailedBlockReadStopsDownload() throws Exception {
+		mLoader = new LumLoader();
+		SwingUtilities.invokeAndWait(() -> {
+			mLoader.mStartButton.doClick();
+			mLoader.mRepeatTimer.stop();
+		});
+		mLoader.mInput.close();						//  next block read fails
+		SwingUtilities.invokeAndWait(() -> mLoader.SendNextBlock());
+		assertEquals(0, mLoader.mCurrentBlock);
+		assertTrue(mLoader.mFileChoice.isEnabled());
+		assertFalse(mLoader.mBlockTimer.isRunning());
 	}
 
 	static ByteBuffer Receive(DatagramSocket iSocket) throws Exception {
